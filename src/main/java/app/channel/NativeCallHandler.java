@@ -72,7 +72,7 @@ public final class NativeCallHandler implements o_2 {
                         break;
                     }
                     case "releaseForegroundService": {
-                        ImuTracker.instance.stopService(activity.getApplicationContext());
+                        ImuTracker.INSTANCE.stopService(activity.getApplicationContext());
                         result.d(true);
                         break;
                     }
@@ -92,13 +92,13 @@ public final class NativeCallHandler implements o_2 {
                             // Sounds are loaded before configure installs the impact callback,
                             // which targets the activity.
                             activity.loadSounds();
-                            ImuTracker.configure(
+                            ImuTracker.configureStepDetection(
                                     true,
                                     minDynamicG, maxDynamicG, refractorySec,
                                     activity::onListenModeImpact
                             );
                         } else {
-                            ImuTracker.resetConfig();
+                            ImuTracker.disableStepDetection();
                         }
                         result.d(true);
                         break;
@@ -114,7 +114,7 @@ public final class NativeCallHandler implements o_2 {
                         // through the foreground service when the activity
                         // permissions are granted and the service can start.
                         Context ctx = activity.getApplicationContext().getApplicationContext();
-                        ImuTracker tracker = ImuTracker.instance;
+                        ImuTracker tracker = ImuTracker.INSTANCE;
                         // The context is stored even when the accelerometer check below fails.
                         ImuTracker.appContext = ctx;
                         Object svc = ctx.getSystemService(Context.SENSOR_SERVICE);
@@ -156,7 +156,7 @@ public final class NativeCallHandler implements o_2 {
                             ok = tracker.startSensors(ctx);
                         } else {
                             boolean promoted = false;
-                            if (ImuTracker.hasActivityPermissions(ctx)) {
+                            if (ImuTracker.hasRequiredPermissions(ctx)) {
                                 try {
                                     Intent serviceIntent =
                                             new Intent(ctx, WaistImuForegroundService.class);
@@ -177,19 +177,19 @@ public final class NativeCallHandler implements o_2 {
                         break;
                     }
                     case "stop": {
-                        ImuTracker.instance.stopIfIdle(activity.getApplicationContext());
+                        ImuTracker.INSTANCE.stopIfIdle(activity.getApplicationContext());
                         result.d(true);
                         break;
                     }
                     case "requestPermissions": {
                         ArrayList<String> missing = activity.getMissingActivityPermissions();
                         if (missing.isEmpty()) {
-                            result.d(ImuTracker.hasActivityPermissions(activity.getApplicationContext()));
+                            result.d(ImuTracker.hasRequiredPermissions(activity.getApplicationContext()));
                         } else {
                             // Same single-slot guard as prepareForegroundService. The second
                             // caller gets the current permission state.
                             if (activity.pendingResult != null) {
-                                result.d(ImuTracker.hasActivityPermissions(activity.getApplicationContext()));
+                                result.d(ImuTracker.hasRequiredPermissions(activity.getApplicationContext()));
                                 return;
                             }
                             // The raw result is stored, so this caller gets the permission outcome
@@ -208,23 +208,23 @@ public final class NativeCallHandler implements o_2 {
                 if (call.a.equals("requestAlwaysAuthorization")) {
                     // From API 29 on, background location is requested as a
                     // separate step after while-in-use access.
-                    String status = activity.getLocationAuthorizationStatus();
+                    String status = activity.getLocationPermissionStatus();
                     // Q is API 29. Every status other than whileInUse is returned unchanged,
                     // without a request.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && status.equals("whileInUse")) {
                         // Only one background-location request is open at a time. A concurrent
                         // call gets the current status.
-                        if (activity.pendingAlwaysAuthorizationResult != null) {
+                        if (activity.pendingLocationCallback != null) {
                             result.d(status);
                         } else {
-                            activity.pendingAlwaysAuthorizationResult = result;
+                            activity.pendingLocationCallback = result;
                             try {
                                 a_2.i(activity, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 4105);
                             } catch (Throwable ignored) {
                                 // The slot is cleared so that a later call can try the request
                                 // again.
-                                activity.pendingAlwaysAuthorizationResult = null;
-                                result.d(activity.getLocationAuthorizationStatus());
+                                activity.pendingLocationCallback = null;
+                                result.d(activity.getLocationPermissionStatus());
                             }
                         }
                     } else {

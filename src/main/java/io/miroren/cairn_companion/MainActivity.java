@@ -96,7 +96,7 @@ public final class MainActivity extends k_2 {
 
     @Override
     public final void onDestroy() {
-        ImuTracker.resetConfig();
+        ImuTracker.disableStepDetection();
         // Best-effort release of any still-pending brief focus + sound when the activity is destroyed.
         handler.removeCallbacks(audioFocusReleaser);
         abandonAudioFocus();
@@ -147,7 +147,7 @@ public final class MainActivity extends k_2 {
                 ResultWrapper cb = this.pendingLocationCallback;
                 this.pendingLocationCallback = null;
                 if (cb != null) {
-                    cb.success(this.getLocationPermissionStatus());
+                    cb.d(this.getLocationPermissionStatus());
                 }
             }
             case REQUEST_BLUETOOTH -> {
@@ -155,7 +155,7 @@ public final class MainActivity extends k_2 {
                 this.pendingBluetoothCallback = null;
                 if (cb != null) {
                     // Reports true only when no Bluetooth permission is still missing.
-                    cb.success(this.getMissingBluetoothPermissions().isEmpty());
+                    cb.d(this.getMissingBluetoothPermissions().isEmpty());
                 }
             }
             case REQUEST_ACTIVITY -> {
@@ -164,7 +164,7 @@ public final class MainActivity extends k_2 {
                 if (pending != null) {
                     Context coreCtx = getApplicationContext();
                     coreCtx.getClass();
-                    pending.d(ImuTracker.hasActivityPermissions(coreCtx));
+                    pending.d(ImuTracker.hasRequiredPermissions(coreCtx));
                 }
             }
             default -> {
@@ -254,6 +254,12 @@ public final class MainActivity extends k_2 {
         } else if (tapSoundId != 0) {
             pendingVolume = volume;
         }
+    }
+
+    /** The step listener: plays the tap at the step's intensity. */
+    public final Object onListenModeImpact(Object intensity) {
+        playTapSound((Float) intensity);
+        return g6.g_2.a;
     }
 
     /**

@@ -1,0 +1,7 @@
+// Stand-in for the listenable future: cancel comes from CompletableFuture.
+package z3;
+
+import java.util.concurrent.CompletableFuture;
+
+public class u_2 extends CompletableFuture<Object> {
+}
