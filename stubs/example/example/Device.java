@@ -20,6 +20,8 @@ import android.os.Looper;
 
 import androidx.lifecycle.c0_2;
 
+import app.channel.ImuTracker;
+
 import io.miroren.cairn_companion.MainActivity;
 
 import java.util.ArrayList;
@@ -62,16 +64,19 @@ public final class Device {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
         DeviceSoundPool.played.clear();
+        // A new process: ImuTracker's static state starts afresh.
+        ImuTracker.INSTANCE.stopService(RuntimeEnvironment.getApplication());
+        ImuTracker.disableStepDetection();
+        ImuTracker.callback = null;
+        app.clearStartedServices();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         messenger = activity.engine.c.l;
         messenger.dartSide = (channel, message) -> shown.add("event " + channel.substring(PREFIX.length()) + ": " + message);
-        settle();
     }
 
     /** Carries out one input line; returns what the device showed for it. */
     public List<String> line(String line) throws JSONException {
-        shown.clear();
         String[] words = line.trim().split("\\s+", 3);
         switch (words[0]) {
             case "listen", "cancel" -> send("imu", words[0], null);
@@ -95,8 +100,7 @@ public final class Device {
             }
             default -> send(words[0], words[1], words.length > 2 ? words[2] : null);
         }
-        settle();
-        return new ArrayList<>(shown);
+        return settle();
     }
 
     private void send(String channel, String method, String arguments) throws JSONException {
@@ -104,8 +108,8 @@ public final class Device {
         messenger.send(PREFIX + channel, call.toString(), reply -> shown.add("<- " + reply));
     }
 
-    /** Runs what is posted, then shows the services, activities, dialogs and sounds that came of it. */
-    private void settle() {
+    /** Runs what is posted; returns what was shown since, with the services, activities, dialogs and sounds that came of it. */
+    public List<String> settle() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent started; (started = app.getNextStartedService()) != null; ) {
             String name = started.getComponent().getClassName();
@@ -136,6 +140,9 @@ public final class Device {
         }
         shown.addAll(DeviceSoundPool.played);
         DeviceSoundPool.played.clear();
+        List<String> showing = new ArrayList<>(shown);
+        shown.clear();
+        return showing;
     }
 
     @SuppressWarnings("unchecked")
