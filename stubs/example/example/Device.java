@@ -15,7 +15,6 @@ import android.content.res.AssetFileDescriptor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.SoundPool;
-import android.os.Handler;
 import android.os.Looper;
 
 import androidx.lifecycle.c0_2;
@@ -64,6 +63,7 @@ public final class Device {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
         DeviceSoundPool.played.clear();
+        DeviceSoundPool.loading.clear();
         // A new process: ImuTracker's static state starts afresh.
         ImuTracker.INSTANCE.stopService(RuntimeEnvironment.getApplication());
         ImuTracker.disableStepDetection();
@@ -108,8 +108,14 @@ public final class Device {
         messenger.send(PREFIX + channel, call.toString(), reply -> shown.add("<- " + reply));
     }
 
-    /** Runs what is posted; returns what was shown since, with the services, activities, dialogs and sounds that came of it. */
+    /**
+     * Reports the sounds loading, runs what is posted; returns what was shown since, with the
+     * services, activities, dialogs and sounds that came of it.
+     */
     public List<String> settle() {
+        List<Runnable> loaded = new ArrayList<>(DeviceSoundPool.loading);
+        DeviceSoundPool.loading.clear();
+        loaded.forEach(Runnable::run);
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent started; (started = app.getNextStartedService()) != null; ) {
             String name = started.getComponent().getClassName();
@@ -154,10 +160,12 @@ public final class Device {
         }
     }
 
-    /** The device's SoundPool: each load gets a fresh id and is reported loaded; each play is recorded. */
+    /** The device's SoundPool: each load gets a fresh id and is reported loaded (by settle); each play is recorded. */
     @Implements(SoundPool.class)
     public static class DeviceSoundPool extends ShadowSoundPool {
         static final List<String> played = new ArrayList<>();
+        /** Loads not reported yet: a load completes after the call that asked for it. */
+        static final List<Runnable> loading = new ArrayList<>();
         @RealObject SoundPool pool;
         private SoundPool.OnLoadCompleteListener listener;
         private int loads;
@@ -171,7 +179,7 @@ public final class Device {
         @Implementation
         protected int load(AssetFileDescriptor afd, int priority) {
             int id = ++loads;
-            new Handler(Looper.getMainLooper()).post(() -> listener.onLoadComplete(pool, id, 0));
+            loading.add(() -> listener.onLoadComplete(pool, id, 0));
             return id;
         }
 

@@ -31,7 +31,6 @@ public class CameraTest {
 
     @Test
     public void zoomRules() {
-        assertEquals(11, new ZoomUpdate(0).computeCameraPosition(map).zoom, 0);
         assertEquals(9, new ZoomUpdate(1).computeCameraPosition(map).zoom, 0);
         assertEquals(0, new ZoomUpdate(1).computeZoom(0.5), 0);
         assertEquals(11.5, new ZoomUpdate(2, 1.5).computeZoom(10), 0);

@@ -17,7 +17,7 @@ import app.channel.ImuTracker;
  */
 public final class WaistImuForegroundService extends Service {
     private static final int NOTIFICATION_ID = 4107;
-    private static final String CHANNEL_ID = "oyamabuddy_waist_imu_channel";
+    private static final String CHANNEL_ID = "waist_imu_channel";
     private static final String ACTION_START_SAMPLING = "com.example.cairn_companion.action.IMU_START_SAMPLING";
 
     @Override

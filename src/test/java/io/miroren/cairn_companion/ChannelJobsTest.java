@@ -8,13 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.Sensor;
+import android.media.AudioManager;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import app.channel.ImuTracker;
 
 import example.Device;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -105,6 +108,8 @@ public class ChannelJobsTest {
         assertTrue(ImuTracker.warmupActive);
         assertEquals(List.of("<- [true]", "service WaistImuForegroundService stopped"), device.line("imu_control releaseForegroundService"));
         assertFalse(ImuTracker.serviceStopped);
+        // Granted already: warms up at once; the battery prompt opened once for this activity.
+        assertEquals(List.of("<- [true]", WARMUP), device.line("imu_control prepareForegroundService"));
     }
 
     @Test
@@ -209,6 +214,11 @@ public class ChannelJobsTest {
         assertEquals(List.of("<- [null]", "sound 1 played at 1.0"), device.line("native_service playWoodpeckerTap {\"volume\":3}"));
         assertEquals(List.of("<- [null]", "sound 1 played at 0.55"), device.line("native_service playWoodpeckerTap"));
         assertEquals(List.of("<- [null]", "sound 1 played at 0.0"), device.line("native_service playWoodpeckerTap {\"volume\":-1}"));
+        // The brief audio focus is released 350 ms after the last tap.
+        AudioManager audio = device.activity.getSystemService(AudioManager.class);
+        assertNull(shadowOf(audio).getLastAbandonedAudioFocusRequest());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        assertEquals(device.activity.audioFocusRequest, shadowOf(audio).getLastAbandonedAudioFocusRequest());
     }
 
     @Test
@@ -227,7 +237,7 @@ public class ChannelJobsTest {
         device.controller.destroy();
         assertEquals(List.of("service WaistImuForegroundService stopped"), device.settle());
         assertNull(device.activity.soundPool);
-        assertEquals(device.activity.audioFocusRequest, shadowOf(device.activity.getSystemService(android.media.AudioManager.class)).getLastAbandonedAudioFocusRequest());
+        assertEquals(device.activity.audioFocusRequest, shadowOf(device.activity.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusRequest());
     }
 
     private PowerManager powerManager() {
