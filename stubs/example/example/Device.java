@@ -77,18 +77,17 @@ public final class Device {
 
     /** Carries out one input line; returns what the device showed for it. */
     public List<String> line(String line) throws JSONException {
-        String[] words = line.trim().split("\\s+", 3);
+        String[] words = line.trim().split("\\s+");
         switch (words[0]) {
             case "listen", "cancel" -> send("imu", words[0], null);
             case "accel", "gravity" -> {
                 Sensor sensor = sensors.getDefaultSensor(words[0].equals("accel") ? Sensor.TYPE_ACCELEROMETER : Sensor.TYPE_GRAVITY);
-                String[] numbers = line.trim().split("\\s+");
-                float[] values = {Float.parseFloat(numbers[1]), Float.parseFloat(numbers[2]), Float.parseFloat(numbers[3])};
+                float[] values = {Float.parseFloat(words[1]), Float.parseFloat(words[2]), Float.parseFloat(words[3])};
                 shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values)
-                        .setTimestamp((long) (Double.parseDouble(numbers[4]) * 1e9)).build());
+                        .setTimestamp((long) (Double.parseDouble(words[4]) * 1e9)).build());
             }
             case "grant", "deny" -> {
-                String[] names = Arrays.stream(line.trim().split("\\s+")).skip(1).map(p -> p.contains(".") ? p : "android.permission." + p).toArray(String[]::new);
+                String[] names = Arrays.stream(words).skip(1).map(p -> p.contains(".") ? p : "android.permission." + p).toArray(String[]::new);
                 app.grantPermissions(names);
                 if (asked != null && asked != answered) {
                     answered = asked;
@@ -98,7 +97,7 @@ public final class Device {
                     activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
                 }
             }
-            default -> send(words[0], words[1], words.length > 2 ? words[2] : null);
+            default -> send(words[0], words[1], words.length > 2 ? line.trim().split("\\s+", 3)[2] : null);
         }
         return settle();
     }

@@ -14,13 +14,11 @@ import stream.EventStreamHandler;
 public class i_2 {
     public final c0_2 messenger;
     public final String name;
-    public final int kind;
     public final Codec c = new Codec();
 
     public i_2(c0_2 messenger, String name, int kind) {
         this.messenger = messenger;
         this.name = name;
-        this.kind = kind;
     }
 
     public void b(o_2 handler) {
