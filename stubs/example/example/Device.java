@@ -64,6 +64,7 @@ public final class Device {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
         DeviceSoundPool.played.clear();
         DeviceSoundPool.loading.clear();
+        DeviceSoundPool.loadedLengths.clear();
         // A new process: ImuTracker's static state starts afresh.
         ImuTracker.INSTANCE.stopService(RuntimeEnvironment.getApplication());
         ImuTracker.disableStepDetection();
@@ -165,6 +166,8 @@ public final class Device {
         static final List<String> played = new ArrayList<>();
         /** Loads not reported yet: a load completes after the call that asked for it. */
         static final List<Runnable> loading = new ArrayList<>();
+        /** The length of each loaded sound file, in load order. */
+        public static final List<Long> loadedLengths = new ArrayList<>();
         @RealObject SoundPool pool;
         private SoundPool.OnLoadCompleteListener listener;
         private int loads;
@@ -178,6 +181,7 @@ public final class Device {
         @Implementation
         protected int load(AssetFileDescriptor afd, int priority) {
             int id = ++loads;
+            loadedLengths.add(afd.getLength());
             loading.add(() -> listener.onLoadComplete(pool, id, 0));
             return id;
         }

@@ -299,7 +299,7 @@ public final class MainActivity extends k_2 {
             }
             if (secondTapSoundId == 0) {
                 String secondTapPath = loader.b(
-                        "assets/oyama/audio/woodpecker_tap_one.wav");
+                        "assets/oyama/audio/woodpecker_tap_two.wav");
                 AssetFileDescriptor sfd = getAssets().openFd(secondTapPath);
                 sfd.getClass();
                 SoundPool pool = soundPool;

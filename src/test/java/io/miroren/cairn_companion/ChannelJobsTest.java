@@ -17,6 +17,7 @@ import app.channel.ImuTracker;
 
 import example.Device;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
@@ -225,6 +226,10 @@ public class ChannelJobsTest {
     public void metronomeClickPlaysOnceLoaded() throws Exception {
         assertEquals(List.of("<- [null]", "sound 2 played at 0.7"), device.line("native_service playMetronomeClick"));
         assertEquals(List.of("<- [null]", "sound 2 played at 0.7"), device.line("native_service playMetronomeClick"));
+        // The click is the second tap sound, not the first one loaded again.
+        String audio = "src/main/assets/flutter_assets/assets/oyama/audio/";
+        assertEquals(List.of(new File(audio + "woodpecker_tap_one.wav").length(), new File(audio + "woodpecker_tap_two.wav").length()),
+                Device.DeviceSoundPool.loadedLengths);
     }
 
     @Test
