@@ -41,7 +41,7 @@ public final class ImuTracker implements EventStreamHandler,
     /**
      * This is the longest a peak may stay open before it is closed as a step anyway.
      */
-    private static final double MAX_PEAK_GAP_SECONDS = 0.08;
+    private static final double MAX_PEAK_DURATION_SECONDS = 0.08;
     private static final double DEFAULT_MAX_PEAK_VERTICAL_ACCEL = 1.20;
     private static final double DEFAULT_MIN_STEP_INTERVAL_SECONDS = 0.33;
     private static final double MIN_STEP_INTERVAL_FLOOR_SECONDS = 0.18;
@@ -55,7 +55,7 @@ public final class ImuTracker implements EventStreamHandler,
     public static final e_2 handlerSupplier =
             new e_2(() -> new Handler(Looper.getMainLooper()));
 
-    public static volatile boolean serviceStopped;
+    public static volatile boolean serviceRunning;
 
     public static Context appContext;
     public static l_2 stepListener;
@@ -191,7 +191,7 @@ public final class ImuTracker implements EventStreamHandler,
         } catch (Throwable ignored) {
         }
 
-        serviceStopped = false;
+        serviceRunning = false;
     }
 
     public final boolean startSensors(Context context) {
@@ -275,7 +275,7 @@ public final class ImuTracker implements EventStreamHandler,
             } catch (Throwable ignored) {
             }
 
-            serviceStopped = false;
+            serviceRunning = false;
         }
     }
 
@@ -471,7 +471,7 @@ public final class ImuTracker implements EventStreamHandler,
                     // The decay rule needs at least 15 ms of peak before a drop below 85% of the
                     // maximum ends it.
                     boolean decayReached = peakAge >= 0.015 && verticalAccelRaw < peakValue * 0.85;
-                    boolean timeout = peakAge >= MAX_PEAK_GAP_SECONDS;
+                    boolean timeout = peakAge >= MAX_PEAK_DURATION_SECONDS;
 
                     if (decayReached || timeout) {
                         double strength = maxThreshold - peakThreshold;

@@ -152,7 +152,7 @@ public final class NativeCallHandler implements o_2 {
                         boolean ok;
                         if (alreadyCollecting) {
                             ok = true;
-                        } else if (ImuTracker.serviceStopped) {
+                        } else if (ImuTracker.serviceRunning) {
                             ok = tracker.startSensors(ctx);
                         } else {
                             boolean promoted = false;
@@ -374,9 +374,9 @@ public final class NativeCallHandler implements o_2 {
                         // Plays the click when the sound is ready; otherwise
                         // only remembers that a click was requested.
                         activity.loadSounds();
-                        // Sound id 0 counts as not loaded. The click plays only when soundPending
-                        // is set as well.
-                        if (activity.soundPending && activity.secondTapSoundId != 0) {
+                        // Sound id 0 counts as not loaded. The click plays only when
+                        // secondTapSoundReady is set as well.
+                        if (activity.secondTapSoundReady && activity.secondTapSoundId != 0) {
                             try {
                                 MainActivity.requestAudioFocusBriefly(activity);
                                 if (activity.soundPool != null) {
@@ -388,9 +388,9 @@ public final class NativeCallHandler implements o_2 {
                                 }
                             } catch (Throwable ignored) { }
                         } else if (activity.secondTapSoundId != 0) {
-                            // The click is not played here. Only locationPending is set, and only
+                            // The click is not played here. Only clickPending is set, and only
                             // when a sound id exists.
-                            activity.locationPending = true;
+                            activity.clickPending = true;
                         }
                         result.d(null);
                         break;

@@ -31,9 +31,9 @@ public final class SoundLoadListener implements SoundPool.OnLoadCompleteListener
                 activity.playTapSound(volume);
             }
         } else if (sampleId == activity.secondTapSoundId) {
-            activity.soundPending = true;
-            if (activity.locationPending) {
-                activity.locationPending = false;
+            activity.secondTapSoundReady = true;
+            if (activity.clickPending) {
+                activity.clickPending = false;
                 MainActivity.requestAudioFocusBriefly(activity);
                 pool.play(sampleId, 0.7f, 0.7f, 1, 0, 1.0f);
             }

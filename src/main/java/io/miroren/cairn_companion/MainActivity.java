@@ -58,13 +58,13 @@ public final class MainActivity extends k_2 {
     public int tapSoundId;
     public int secondTapSoundId;
     public boolean soundReady;
-    public boolean soundPending;
+    public boolean secondTapSoundReady;
     public Float pendingVolume;
 
     public p_2 pendingResult;
     public ResultWrapper pendingBluetoothCallback;
     public ResultWrapper pendingLocationCallback;
-    public boolean locationPending;
+    public boolean clickPending;
     public boolean batteryPromptShown;
 
     @Override
@@ -104,13 +104,13 @@ public final class MainActivity extends k_2 {
         if (!isFinishing() || isChangingConfigurations()) {
             // Configuration change: leave the service running.
         } else {
-            boolean keepMuerteAlive;
+            boolean keepServiceAlive;
             // warmupActive is read under the same lock ImuTracker uses, so the read sees its
             // latest value.
             synchronized (ImuTracker.lock) {
-                keepMuerteAlive = ImuTracker.warmupActive;
+                keepServiceAlive = ImuTracker.warmupActive;
             }
-            if (!keepMuerteAlive) {
+            if (!keepServiceAlive) {
                 Context ctx = getApplicationContext();
                 ctx.getClass();
                 ImuTracker.INSTANCE.stopService(ctx);
@@ -128,7 +128,7 @@ public final class MainActivity extends k_2 {
         tapSoundId = 0;
         secondTapSoundId = 0;
         soundReady = false;
-        soundPending = false;
+        secondTapSoundReady = false;
         super.onDestroy();
     }
 
@@ -162,9 +162,9 @@ public final class MainActivity extends k_2 {
                 p_2 pending = pendingResult;
                 pendingResult = null;
                 if (pending != null) {
-                    Context coreCtx = getApplicationContext();
-                    coreCtx.getClass();
-                    pending.d(ImuTracker.hasRequiredPermissions(coreCtx));
+                    Context context = getApplicationContext();
+                    context.getClass();
+                    pending.d(ImuTracker.hasRequiredPermissions(context));
                 }
             }
             default -> {

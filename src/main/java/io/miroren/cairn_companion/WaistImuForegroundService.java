@@ -52,7 +52,7 @@ public final class WaistImuForegroundService extends Service {
             return Service.START_NOT_STICKY;
         }
         // While the service is in the foreground, start samples in process.
-        ImuTracker.serviceStopped = true;
+        ImuTracker.serviceRunning = true;
 
         // Warmup (IMU_WARMUP) only holds the foreground; sampling also starts the sensors.
         if (intent != null && ACTION_START_SAMPLING.equals(intent.getAction())) {

@@ -63,7 +63,7 @@ public class ChannelJobsTest {
         device.line("grant ACTIVITY_RECOGNITION");
         assertEquals(List.of("<- [true]", "service WaistImuForegroundService started com.example.cairn_companion.action.IMU_START_SAMPLING, notification: 歩行センサーを記録中…"),
                 device.line("imu_control start"));
-        assertTrue(ImuTracker.serviceStopped);
+        assertTrue(ImuTracker.serviceRunning);
         assertTrue(shadowOf(device.sensors).hasListener(ImuTracker.INSTANCE));
     }
 
@@ -108,7 +108,7 @@ public class ChannelJobsTest {
         assertEquals(List.of("<- [true]", WARMUP, BATTERY_PROMPT), device.line("grant ACTIVITY_RECOGNITION POST_NOTIFICATIONS"));
         assertTrue(ImuTracker.warmupActive);
         assertEquals(List.of("<- [true]", "service WaistImuForegroundService stopped"), device.line("imu_control releaseForegroundService"));
-        assertFalse(ImuTracker.serviceStopped);
+        assertFalse(ImuTracker.serviceRunning);
         // Granted already: warms up at once; the battery prompt opened once for this activity.
         assertEquals(List.of("<- [true]", WARMUP), device.line("imu_control prepareForegroundService"));
     }
