@@ -1,5 +1,7 @@
 package app.channel;
 
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
+
 import action.ActionTask;
 
 import android.content.Context;
@@ -83,22 +85,21 @@ public final class ImuTracker implements EventStreamHandler,
     public static boolean gravityInitialized;
     public static BatchCallback callback;
     public static final ArrayList<Double> sampleBuffer =
-            new ArrayList<>(40);
+            new ArrayList<>(IMU_BATCH_SIZE);
     public static List<Double> pendingBatch;
     public static boolean dispatchScheduled;
     public static boolean warmupActive;
     public static boolean collecting;
 
     public static boolean hasRequiredPermissions(Context context) {
-        // From SDK 34 on, any one of these three grants is enough, and a result of 0 counts as
-        // granted. Older versions always pass.
-        if (Build.VERSION.SDK_INT >= 34) {
+        // From SDK 34 on, any one of these three grants is enough. Older versions always pass.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             boolean activityGranted =
-                    a_2.a(context, "android.permission.ACTIVITY_RECOGNITION") == 0;
+                    a_2.a(context, "android.permission.ACTIVITY_RECOGNITION") == PERMISSION_GRANTED;
             boolean fineLocationGranted =
-                    a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+                    a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") == PERMISSION_GRANTED;
             boolean coarseLocationGranted =
-                    a_2.a(context, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+                    a_2.a(context, "android.permission.ACCESS_COARSE_LOCATION") == PERMISSION_GRANTED;
             if (!activityGranted && !fineLocationGranted && !coarseLocationGranted) {
                 return false;
             }
@@ -195,7 +196,7 @@ public final class ImuTracker implements EventStreamHandler,
     }
 
     public final boolean startSensors(Context context) {
-        Object service = context.getSystemService("sensor");
+        Object service = context.getSystemService(Context.SENSOR_SERVICE);
         SensorManager sensorManager =
                 service instanceof SensorManager
                         ? (SensorManager) service : null;
@@ -203,8 +204,7 @@ public final class ImuTracker implements EventStreamHandler,
             return false;
         }
 
-        // This requests the accelerometer (type 1), and 9 below requests the gravity sensor.
-        Sensor sensor = sensorManager.getDefaultSensor(1);
+        Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
         if (sensor == null) {
             return false;
@@ -225,7 +225,7 @@ public final class ImuTracker implements EventStreamHandler,
         // 10000 µs requests about 100 Hz.
         int samplingPeriodUs = 10000;
 
-        Sensor gravitySensor = sensorManager.getDefaultSensor(9);
+        Sensor gravitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
         hasGravitySensor = gravitySensor != null;
 
         // This registration result is ignored. hasGravitySensor reflects only whether the sensor
@@ -342,13 +342,13 @@ public final class ImuTracker implements EventStreamHandler,
 
         int type = event.sensor.getType();
         switch (type) {
-            case 9:
+            case Sensor.TYPE_GRAVITY:
                 gravityX = raw[0];
                 gravityY = raw[1];
                 gravityZ = raw[2];
                 gravityInitialized = true;
                 return;
-            case 1:
+            case Sensor.TYPE_ACCELEROMETER:
                 rx = raw[0];
                 ry = raw[1];
                 rz = raw[2];
@@ -367,9 +367,9 @@ public final class ImuTracker implements EventStreamHandler,
             } else {
                 // This is a low-pass filter with alpha 0.1: each reading moves the estimate 10% of
                 // the way toward it.
-                gravityX = 0.09999999999999998 * rx + gravityX * 0.9;
-                gravityY = 0.09999999999999998 * ry + gravityY * 0.9;
-                gravityZ = 0.09999999999999998 * rz + gravityZ * 0.9;
+                gravityX = (1.0 - 0.9) * rx + gravityX * 0.9;
+                gravityY = (1.0 - 0.9) * ry + gravityY * 0.9;
+                gravityZ = (1.0 - 0.9) * rz + gravityZ * 0.9;
             }
         } else if (!gravityInitialized) {
             gravityX = rx;
@@ -475,7 +475,7 @@ public final class ImuTracker implements EventStreamHandler,
 
                     if (decayReached || timeout) {
                         double strength = maxThreshold - peakThreshold;
-                        double range = Math.max(0.20, strength);
+                        double range = Math.max(MIN_UPPER_THRESHOLD_MARGIN, strength);
                         // As an example, with defaults 0.22 and 1.20 the range is 0.98. A peak of
                         // 0.71 normalizes to 0.5, giving 0.5^1.05 ≈ 0.483 and an intensity of
                         // about 0.597. Output always lies within [0.22, 1.0].

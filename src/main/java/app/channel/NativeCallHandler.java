@@ -65,9 +65,9 @@ public final class NativeCallHandler implements o_2 {
                             // resolved. Then it requests the battery exemption on success and
                             // reports the warmup state whatever the outcome.
                             activity.pendingResult = new ResultWrapper(activity, result);
-                            // Request code 4103 is shared with requestPermissions, because both
+                            // REQUEST_ACTIVITY is shared with requestPermissions, because both
                             // fill the same pendingResult slot.
-                            a_2.i(activity, missing.toArray(new String[0]), 4103);
+                            a_2.i(activity, missing.toArray(new String[0]), MainActivity.REQUEST_ACTIVITY);
                         }
                         break;
                     }
@@ -195,7 +195,7 @@ public final class NativeCallHandler implements o_2 {
                             // The raw result is stored, so this caller gets the permission outcome
                             // rather than a warmup state.
                             activity.pendingResult = result;
-                            a_2.i(activity, missing.toArray(new String[0]), 4103);
+                            a_2.i(activity, missing.toArray(new String[0]), MainActivity.REQUEST_ACTIVITY);
                         }
                         break;
                     }
@@ -219,7 +219,8 @@ public final class NativeCallHandler implements o_2 {
                         } else {
                             activity.pendingLocationCallback = result;
                             try {
-                                a_2.i(activity, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 4105);
+                                a_2.i(activity, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"},
+                                        MainActivity.REQUEST_LOCATION);
                             } catch (Throwable ignored) {
                                 // The slot is cleared so that a later call can try the request
                                 // again.
@@ -282,7 +283,7 @@ public final class NativeCallHandler implements o_2 {
                                 return;
                             }
                             activity.pendingBluetoothCallback = result;
-                            a_2.i(activity, missing.toArray(new String[0]), 4104);
+                            a_2.i(activity, missing.toArray(new String[0]), MainActivity.REQUEST_BLUETOOTH);
                         }
                         break;
                     }
@@ -320,7 +321,7 @@ public final class NativeCallHandler implements o_2 {
                         }
                         // Only 0 to 100 is a valid percentage. Any other value, such as a negative
                         // result from an unsupported property, becomes null.
-                        if (level < 0 || level >= 101) {
+                        if (level < 0 || level > 100) {
                             result.d(null);
                         } else {
                             result.d(level);

@@ -1,5 +1,7 @@
 package io.miroren.cairn_companion;
 
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
+
 import a0.g_2;
 
 import android.content.Context;
@@ -43,9 +45,9 @@ public final class MainActivity extends k_2 {
      * These request codes must match the cases in onRequestPermissionsResult, or the pending
      * callback is never answered.
      */
-    private static final int REQUEST_ACTIVITY = 4103;
-    private static final int REQUEST_BLUETOOTH = 4104;
-    private static final int REQUEST_LOCATION = 4105;
+    public static final int REQUEST_ACTIVITY = 4103;
+    public static final int REQUEST_BLUETOOTH = 4104;
+    public static final int REQUEST_LOCATION = 4105;
     private static final long BRIEF_FOCUS_RELEASE_MS = 350;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -173,26 +175,26 @@ public final class MainActivity extends k_2 {
     }
 
     /**
-     * Returns "denied", "always" or "whileInUse". A check result of 0 counts as granted.
+     * Returns "denied", "always" or "whileInUse".
      */
     public final String getLocationPermissionStatus() {
         boolean hasFine = a_2.a(this,
                 "android.permission.ACCESS_FINE_LOCATION") ==
-                0;
+                PERMISSION_GRANTED;
         boolean hasCoarse = a_2.a(this,
                 "android.permission.ACCESS_COARSE_LOCATION") ==
-                0;
+                PERMISSION_GRANTED;
         if (!hasFine && !hasCoarse) {
             return "denied";
         }
         // Below API 29 background location has no separate permission, so any foreground grant
         // already means "always".
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return "always";
         }
         boolean background = a_2.a(this,
                 "android.permission.ACCESS_BACKGROUND_LOCATION") ==
-                0;
+                PERMISSION_GRANTED;
         return background ? "always" : "whileInUse";
     }
 
@@ -206,14 +208,14 @@ public final class MainActivity extends k_2 {
 
         int n = Build.VERSION.SDK_INT;
         if (n >= Build.VERSION_CODES.S) {
-            if (a_2.a(this, "android.permission.BLUETOOTH_SCAN") != 0) {
+            if (a_2.a(this, "android.permission.BLUETOOTH_SCAN") != PERMISSION_GRANTED) {
                 list.add("android.permission.BLUETOOTH_SCAN");
             }
-            if (a_2.a(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (a_2.a(this, "android.permission.BLUETOOTH_CONNECT") != PERMISSION_GRANTED) {
                 list.add("android.permission.BLUETOOTH_CONNECT");
             }
         } else {
-            if (a_2.a(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            if (a_2.a(this, "android.permission.ACCESS_FINE_LOCATION") != PERMISSION_GRANTED) {
                 list.add("android.permission.ACCESS_FINE_LOCATION");
             }
         }
@@ -224,12 +226,13 @@ public final class MainActivity extends k_2 {
         ArrayList<String> missing = new ArrayList<String>(2);
         int n = Build.VERSION.SDK_INT;
         // Activity recognition only needs a runtime grant from API 29.
-        if (n >= Build.VERSION_CODES.Q && a_2.a(this, "android.permission.ACTIVITY_RECOGNITION") != 0) {
+        if (n >= Build.VERSION_CODES.Q
+                && a_2.a(this, "android.permission.ACTIVITY_RECOGNITION") != PERMISSION_GRANTED) {
             missing.add("android.permission.ACTIVITY_RECOGNITION");
         }
-        // POST_NOTIFICATIONS is a runtime permission on API 33+ (Android 13), canonically
-        // android.permission.POST_NOTIFICATIONS (TIRAMISU).
-        if (n >= Build.VERSION_CODES.TIRAMISU && a_2.a(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+        // POST_NOTIFICATIONS is a runtime permission from API 33 (TIRAMISU).
+        if (n >= Build.VERSION_CODES.TIRAMISU
+                && a_2.a(this, "android.permission.POST_NOTIFICATIONS") != PERMISSION_GRANTED) {
             missing.add("android.permission.POST_NOTIFICATIONS");
         }
         return missing;
@@ -275,8 +278,8 @@ public final class MainActivity extends k_2 {
             // The pool is built once and reused; at most two sounds can play at the same time.
             if (soundPool == null) {
                 AudioAttributes attrs = new AudioAttributes.Builder()
-                        .setUsage(12)
-                        .setContentType(4)
+                        .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .build();
                 SoundPool pool = new SoundPool.Builder()
                         .setMaxStreams(2)
