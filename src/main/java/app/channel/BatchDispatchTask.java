@@ -17,9 +17,9 @@ public final class BatchDispatchTask implements Runnable {
         }
 
         if (batch != null) {
-            BatchCallback actionTask = ImuTracker.callback;
-            if (actionTask != null) {
-                actionTask.onBatch(batch);
+            BatchCallback callback = ImuTracker.callback;
+            if (callback != null) {
+                callback.onBatch(batch);
             }
         }
     }

@@ -503,10 +503,10 @@ public final class ImuTracker implements EventStreamHandler,
 
             if (callback != null) {
                 ArrayList<Double> samples = ImuTracker.sampleBuffer;
-                samples.add(Double.valueOf(timeSeconds));
-                samples.add(Double.valueOf(v));
-                samples.add(Double.valueOf(hx));
-                samples.add(Double.valueOf(hy));
+                samples.add(timeSeconds);
+                samples.add(v);
+                samples.add(hx);
+                samples.add(hy);
                 if (samples.size() >= IMU_BATCH_SIZE) {
                     pendingBatch = j_2.H0(samples);
                     samples.clear();

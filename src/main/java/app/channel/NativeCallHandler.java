@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -113,7 +115,7 @@ public final class NativeCallHandler implements o_2 {
                         // reset. Otherwise sampling is started in process, or
                         // through the foreground service when the activity
                         // permissions are granted and the service can start.
-                        Context ctx = activity.getApplicationContext().getApplicationContext();
+                        Context ctx = activity.getApplicationContext();
                         ImuTracker tracker = ImuTracker.INSTANCE;
                         // The context is stored even when the accelerometer check below fails.
                         ImuTracker.appContext = ctx;
@@ -262,7 +264,7 @@ public final class NativeCallHandler implements o_2 {
                         try {
                             Intent settings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             // The "package:" URI selects this app's own details page.
-                            settings.setData(android.net.Uri.parse("package:" + activity.getPackageName()));
+                            settings.setData(Uri.parse("package:" + activity.getPackageName()));
                             activity.startActivity(settings);
                             opened = true;
                         } catch (Throwable ignored) {
@@ -314,10 +316,10 @@ public final class NativeCallHandler implements o_2 {
                         // Battery capacity in percent, or null when unavailable.
                         int level = -1;
                         Object bmSvc = activity.getSystemService(Context.BATTERY_SERVICE);
-                        android.os.BatteryManager bm = bmSvc instanceof android.os.BatteryManager
-                                ? (android.os.BatteryManager) bmSvc : null;
+                        BatteryManager bm = bmSvc instanceof BatteryManager
+                                ? (BatteryManager) bmSvc : null;
                         if (bm != null) {
-                            level = bm.getIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY);
+                            level = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
                         }
                         // Only 0 to 100 is a valid percentage. Any other value, such as a negative
                         // result from an unsupported property, becomes null.
@@ -333,7 +335,7 @@ public final class NativeCallHandler implements o_2 {
                         // Runs offline map downloads in a foreground service;
                         // returns false when the service cannot be started.
                         boolean started = false;
-                        Context ctx = activity.getApplicationContext().getApplicationContext();
+                        Context ctx = activity.getApplicationContext();
                         try {
                             Intent serviceIntent = new Intent(ctx, OfflineMapForegroundService.class);
                             serviceIntent.setAction("com.example.cairn_companion.action.OFFLINE_MAP_START");
@@ -347,7 +349,7 @@ public final class NativeCallHandler implements o_2 {
 
                     case "stopOfflineMapBackgroundTask": {
                         boolean stopped = false;
-                        Context ctx = activity.getApplicationContext().getApplicationContext();
+                        Context ctx = activity.getApplicationContext();
                         try {
                             Intent serviceIntent = new Intent(ctx, OfflineMapForegroundService.class);
                             // stopped means only that stopService did not throw. It is true even

@@ -10,7 +10,7 @@ import z3.u_2;
 
 /**
  * Mode 0 calls cancel(false) on the target; every other mode resumes the target with g_2.a. The
- * cause argument is cast but never read.
+ * cause argument is not read.
  */
 public final class CancellationCallback implements l_2 {
     public final int mode;
@@ -22,17 +22,14 @@ public final class CancellationCallback implements l_2 {
     }
 
     @Override
-    public final Object g(Object it) {
-        // Thrown object (cause)
+    public final Object g(Object cause) {
         switch (this.mode) {
             // Both branches return the same value whatever the cause was.
             case 0 -> {
-                Throwable cause = (Throwable)it;
                 ((u_2)this.target).cancel(false);
                 return g_2.a;
             }
             default -> {
-                Throwable cause = (Throwable)it;
                 ((h_2)this.target).resumeWith(g_2.a);
                 return g_2.a;
             }

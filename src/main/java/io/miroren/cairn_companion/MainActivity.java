@@ -114,7 +114,6 @@ public final class MainActivity extends k_2 {
             }
             if (!keepServiceAlive) {
                 Context ctx = getApplicationContext();
-                ctx.getClass();
                 ImuTracker.INSTANCE.stopService(ctx);
             }
         }
@@ -139,8 +138,6 @@ public final class MainActivity extends k_2 {
             int requestCode,
             String[] permissions,
             int[] results) {
-        permissions.getClass();
-        results.getClass();
         super.onRequestPermissionsResult(requestCode, permissions, results);
         // Each callback is cleared before it is invoked, so it is answered at most once. The
         // result is re-checked live rather than read from the results array.
@@ -165,7 +162,6 @@ public final class MainActivity extends k_2 {
                 pendingResult = null;
                 if (pending != null) {
                     Context context = getApplicationContext();
-                    context.getClass();
                     pending.d(ImuTracker.hasRequiredPermissions(context));
                 }
             }
@@ -203,8 +199,7 @@ public final class MainActivity extends k_2 {
      * below it, fine location is checked instead.
      */
     public final ArrayList<String> getMissingBluetoothPermissions() {
-        ArrayList<String> list = new ArrayList<String>(
-                2);
+        ArrayList<String> list = new ArrayList<String>(2);
 
         int n = Build.VERSION.SDK_INT;
         if (n >= Build.VERSION_CODES.S) {
@@ -294,20 +289,14 @@ public final class MainActivity extends k_2 {
                 String tapPath = loader.b(
                         "assets/oyama/audio/woodpecker_tap_one.wav");
                 AssetFileDescriptor afd = getAssets().openFd(tapPath);
-                afd.getClass();
-                SoundPool pool = soundPool;
-                pool.getClass();
-                tapSoundId = pool.load(afd, 1);
+                tapSoundId = soundPool.load(afd, 1);
                 afd.close();
             }
             if (secondTapSoundId == 0) {
                 String secondTapPath = loader.b(
                         "assets/oyama/audio/woodpecker_tap_two.wav");
                 AssetFileDescriptor sfd = getAssets().openFd(secondTapPath);
-                sfd.getClass();
-                SoundPool pool = soundPool;
-                pool.getClass();
-                secondTapSoundId = pool.load(sfd, 1);
+                secondTapSoundId = soundPool.load(sfd, 1);
                 sfd.close();
             }
             return soundReady;
@@ -357,8 +346,8 @@ public final class MainActivity extends k_2 {
     public final void abandonAudioFocus() {
         try {
             Object systemService = getSystemService(Context.AUDIO_SERVICE);
-            android.media.AudioManager audioManager =
-                    (systemService instanceof android.media.AudioManager) ? (android.media.AudioManager) systemService : null;
+            AudioManager audioManager =
+                    (systemService instanceof AudioManager) ? (AudioManager) systemService : null;
             if (audioManager != null) {
                 AudioFocusRequest focusRequest = this.audioFocusRequest;
                 if (focusRequest != null) {

@@ -44,8 +44,8 @@ public final class OfflineMapForegroundService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent is treated as a start request, not a stop.
-        String str = intent != null ? intent.getAction() : null;
-        if (h_2.a(str, ACTION_STOP)) {
+        String action = intent != null ? intent.getAction() : null;
+        if (h_2.a(action, ACTION_STOP)) {
             releaseWakeLock();
             try {
                 stopForeground(Service.STOP_FOREGROUND_REMOVE);
@@ -147,9 +147,7 @@ public final class OfflineMapForegroundService extends Service {
         try {
             PowerManager.WakeLock lock = wakeLock;
             if (lock != null && lock.isHeld()) {
-                if (wakeLock != null) {
-                    wakeLock.release();
-                }
+                lock.release();
             }
         } catch (Throwable th) {
             // ignore
