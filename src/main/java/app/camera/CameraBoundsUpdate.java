@@ -12,7 +12,7 @@ import t6.h_2;
  * Equality and hashing compare padding by content, so two updates built from equal arguments are
  * equal.
  */
-public final class CameraBoundsUpdate implements app.camera.CameraUpdate {
+public final class CameraBoundsUpdate implements CameraUpdate {
     public final LatLngBounds bounds;
 
     public final int[] padding;
@@ -21,17 +21,13 @@ public final class CameraBoundsUpdate implements app.camera.CameraUpdate {
         // Bounds must be non-null: getClass() throws NullPointerException before anything is
         // stored.
         latLngBounds.getClass();
-        // Stored in constructor argument order: left, right, top, bottom.
-        int[] topLeft = {left, right, top, bottom};
-
         this.bounds = latLngBounds;
-        this.padding = topLeft;
+        // Stored in constructor argument order: left, right, top, bottom.
+        this.padding = new int[]{left, right, top, bottom};
     }
 
     @Override
     public CameraPosition computeCameraPosition(w_2 maplibreMap) {
-        maplibreMap.getClass();
-
         double minZoom = maplibreMap.d.e();
         double maxZoom = maplibreMap.d.g();
         // The two values read from map.d are passed through unchanged with the bounds and padding.
@@ -43,7 +39,6 @@ public final class CameraBoundsUpdate implements app.camera.CameraUpdate {
     @Override
     public String toString() {
         String string = Arrays.toString(this.padding);
-        string.getClass();
 
         return "CameraBoundsUpdate{bounds=" + this.bounds + ", padding=" + string + '}';
     }

@@ -12,7 +12,7 @@ import t6.h_2;
  * Immutable description of an absolute camera move. Roll, centerAltitude and fov take part in
  * equality and hashing but never reach the built position.
  */
-public final class CameraPositionUpdate implements app.camera.CameraUpdate {
+public final class CameraPositionUpdate implements CameraUpdate {
     public final LatLng target;
 
     public final double bearing;
@@ -48,8 +48,6 @@ public final class CameraPositionUpdate implements app.camera.CameraUpdate {
         map.getClass();
         if (this.target == null) {
             CameraPosition currentCameraPosition = map.d.d();
-            currentCameraPosition.getClass();
-
             LatLng target = currentCameraPosition.target;
 
             return new CameraPosition(target, this.zoom, this.tilt, this.bearing, this.padding);
@@ -94,13 +92,13 @@ public final class CameraPositionUpdate implements app.camera.CameraUpdate {
         long m = l ^ (l >>> 32);
         int i = ((int) m) * 31;
 
-        LatLng LatLng = this.target;
+        LatLng target = this.target;
 
         int i2;
 
         // A null target contributes 0, so two updates with null targets hash alike.
-        if (LatLng != null) {
-            i2 = LatLng.hashCode();
+        if (target != null) {
+            i2 = target.hashCode();
         }
         else {
             i2 = 0;
@@ -157,16 +155,16 @@ public final class CameraPositionUpdate implements app.camera.CameraUpdate {
                     return false;
                 }
 
-                LatLng LatLng2 = cameraPositionUpdate.target;
-                LatLng LatLng = this.target;
+                LatLng otherTarget = cameraPositionUpdate.target;
+                LatLng target = this.target;
 
                 // Two null targets count as equal. A null target never equals a non-null one.
-                if (LatLng != null) {
+                if (target != null) {
 
-                    if (!h_2.a(LatLng, LatLng2)) {
+                    if (!h_2.a(target, otherTarget)) {
                         return false;
                     }
-                } else if (LatLng2 != null) {
+                } else if (otherTarget != null) {
                     return false;
                 }
 

@@ -10,7 +10,7 @@ import org.maplibre.android.maps.w_2;
  * Type selects the zoom rule in computeZoom. Only type 4 derives a new target from the screen
  * point (x, y). Every other type keeps the current target, tilt, bearing and padding.
  */
-public final class ZoomUpdate implements app.camera.CameraUpdate {
+public final class ZoomUpdate implements CameraUpdate {
     public final double zoom;
     public final int type;
 
@@ -18,13 +18,13 @@ public final class ZoomUpdate implements app.camera.CameraUpdate {
     public float y;
 
     /**
-     * Type 4 adds d to the current zoom and re-targets on the point (f, f2).
+     * Type 4 adds zoom to the current zoom and re-targets on the point (x, y).
      */
-    public ZoomUpdate(double d, float f, float f2) {
+    public ZoomUpdate(double zoom, float x, float y) {
         this.type = 4;
-        this.zoom = d;
-        this.x = f;
-        this.y = f2;
+        this.zoom = zoom;
+        this.x = x;
+        this.y = y;
     }
 
     /**
@@ -39,9 +39,8 @@ public final class ZoomUpdate implements app.camera.CameraUpdate {
      * Zoom is 0 because types 0 and 1 step by a fixed 1 and ignore it.
      */
     public ZoomUpdate(int type) {
-        double defaultZoom = 0.0;
         this.type = type;
-        this.zoom = defaultZoom;
+        this.zoom = 0.0;
     }
 
     public final double computeZoom(double currentZoom) {
@@ -72,28 +71,25 @@ public final class ZoomUpdate implements app.camera.CameraUpdate {
 
     @Override
     public CameraPosition computeCameraPosition(w_2 map) {
-        map.getClass();
-
         CameraPosition currentCameraPosition = map.d.d();
 
-        currentCameraPosition.getClass();
         double bearing = currentCameraPosition.bearing;
         CameraPosition target;
         if (this.type != 4) {
-            LatLng LatLng = currentCameraPosition.target;
+            LatLng latLng = currentCameraPosition.target;
             double tilt = currentCameraPosition.tilt;
             double[] padding = currentCameraPosition.padding;
             double zoom = this.computeZoom(currentCameraPosition.zoom);
 
-           target = new CameraPosition(LatLng, zoom, tilt, bearing, padding);
+           target = new CameraPosition(latLng, zoom, tilt, bearing, padding);
         }
         else {
-            double tippingPoint = currentCameraPosition.tilt;
+            double tilt = currentCameraPosition.tilt;
             double[] padding = currentCameraPosition.padding;
             double zoom = this.computeZoom(currentCameraPosition.zoom);
-            LatLng LatLng = map.c.b(new PointF(this.x, this.y));
+            LatLng latLng = map.c.b(new PointF(this.x, this.y));
 
-            target = new CameraPosition(LatLng, zoom, tippingPoint, bearing, padding);
+            target = new CameraPosition(latLng, zoom, tilt, bearing, padding);
         }
 
         return target;
