@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 
-/** The rules the IMU jobs rest on: step detection, the gravity estimate and its split, batching. */
+/** ImuTracker's rules: step detection, the gravity estimate and its split, batching. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.DeviceSoundPool.class)
 public class ImuTrackerTest {

@@ -28,10 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** The channel jobs, sent through the stand-in engine's messenger as the Dart side sends them. */
+/** The channel calls, sent through the stand-in engine's messenger as the Dart side sends them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.DeviceSoundPool.class)
-public class ChannelJobsTest {
+public class ChannelsTest {
     private static final String WARMUP = "service WaistImuForegroundService started io.miroren.cairn_companion.action.IMU_WARMUP, notification: 歩行センサーを記録中…";
     private static final String BATTERY_PROMPT = "activity android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS package:io.miroren.cairn_companion";
     private Device device;
